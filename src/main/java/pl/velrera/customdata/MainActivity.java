@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 import pl.velrera.customdata.database.DbAdapter;
 import pl.velrera.customdata.database.DbTableHelper;
-import pl.velrera.customdata.http.AsyncHttpClient;
-import pl.velrera.customdata.http.JsonHttpResponseHandler;
-import pl.velrera.customdata.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import pl.velrera.customdata.model.DbModelJobs;
 import pl.velrera.customdata.model.DbModelSettings;
 
@@ -261,6 +261,7 @@ public class MainActivity extends ActionBarActivity {
                 String url = "http://" + url_modify(pieces1[1]) + "/customData/";
                 Log.d(APP_TAG + ":POST", "Sending query to " + url);
 
+                client = new AsyncHttpClient();
                 client.post(url, postParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

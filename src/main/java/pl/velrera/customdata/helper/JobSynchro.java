@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 import pl.velrera.customdata.MainActivity;
 import pl.velrera.customdata.WelcomeActivity;
-import pl.velrera.customdata.http.AsyncHttpClient;
-import pl.velrera.customdata.http.JsonHttpResponseHandler;
-import pl.velrera.customdata.http.RequestParams;
-import pl.velrera.customdata.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 /**
  * userLogin, userToken and url_modify are inherited from MainActivity.

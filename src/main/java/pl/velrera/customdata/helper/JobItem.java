@@ -1,0 +1,4 @@
+package pl.velrera.customdata.helper;
+
+public class JobItem{
+}
