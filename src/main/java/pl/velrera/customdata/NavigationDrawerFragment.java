@@ -199,8 +199,9 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // row 0 holds the account's name, the levels start on row 1
                 Log.d("AppDebug:Drawer", "onItemClick() :: selectItem("+position+")");
-                selectItem(position);
+                selectItem(position > 0 ? position - 1 : 0);
             }
         });
 

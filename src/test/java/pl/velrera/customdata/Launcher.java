@@ -67,7 +67,10 @@ public class Launcher {
     /** The visible texts (a field's hint while it is empty), one a line. */
     static String texts(View view) {
         String texts = "";
-        if (view instanceof TextView && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
             TextView text = (TextView) view;
             texts += text.getText().length() > 0 ? text.getText() + "\n" : text.getHint() != null ? text.getHint() + "\n" : "";
         }
