@@ -38,7 +38,7 @@ public class WelcomeDetailFragment extends Fragment {
             streets += cursor.getString(0) + "\n";
         }
         cursor.close();
-        ((TextView) rootView.findViewById(R.id.welcome_detail_streets)).setText(streets);
+        ((TextView) rootView.findViewById(R.id.welcome_detail_streets)).setText(streets.trim());
 
         return rootView;
     }
