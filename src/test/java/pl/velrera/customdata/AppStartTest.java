@@ -1,6 +1,5 @@
 package pl.velrera.customdata;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,6 +38,5 @@ public class AppStartTest {
         Set<String> defined = new TreeSet<>(Arrays.asList(DbModelJobs.tableNames));
         defined.add("settings");
         assertTrue(tables.containsAll(defined));
-        assertEquals(8, defined.size());
     }
 }

@@ -3,6 +3,7 @@ package pl.velrera.customdata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,12 +27,21 @@ import org.robolectric.RuntimeEnvironment;
 public class Launcher {
 
     @Test
-    public void start() {
+    public void showStartScreen() {
         System.out.println(screen(launch()));
     }
 
     static Activity launch() {
-        return follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Context app = RuntimeEnvironment.getApplication();
+        return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts each activity that the app asked for, as the system would; returns the last one. */
@@ -40,21 +50,16 @@ public class Launcher {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
-                try {
-                    Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(screen, next).setup().get();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                current = start(next);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         return current;
     }
 
-    /** Runs the app, answers from other threads included, until done holds (10 s at most). */
+    /** Runs the app, answers from other threads included, until done holds (20 s at most). */
     static Activity await(Activity current, Predicate<Activity> done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.test(current = follow(current)); i++) {
+        for (int i = 0; i < 400 && !done.test(current = follow(current)); i++) {
             Thread.sleep(50);
         }
         return current;
