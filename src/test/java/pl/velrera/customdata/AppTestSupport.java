@@ -20,12 +20,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 import pl.velrera.customdata.database.DbAdapter;
 import pl.velrera.customdata.model.JobTrashModel;
 
 /**
  * What the tests share: the app's statics set back as a new process has them, the stub server
  * (stubs/) as a process on a free port of 127.0.0.1, and logging in through the login screen.
+ * A test class that extends it gets one server for the class and a new process for each test.
  */
 public class AppTestSupport {
     static final Map<Field, Object> FRESH = new HashMap<>();
@@ -70,8 +75,19 @@ public class AppTestSupport {
         reader.start();
     }
 
-    static void stopServer() {
+    @BeforeClass
+    public static void startClassServer() throws IOException {
+        startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.destroy();
+    }
+
+    @Before
+    public void startNewProcess() throws IllegalAccessException {
+        newProcess();
     }
 
     /** Types the login and password into the login screen and taps the button; runs the app until done holds. */

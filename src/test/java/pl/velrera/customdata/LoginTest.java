@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.velrera.customdata.model.WelcomeListActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppTestSupport.stopServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.newProcess();
-    }
+public class LoginTest extends AppTestSupport {
 
     @Test
     public void loginSynchronisesAndNextLaunchOpensWelcome() throws Exception {

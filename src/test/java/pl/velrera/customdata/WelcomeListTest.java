@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +21,10 @@ import pl.velrera.customdata.model.WelcomeDetailActivity;
 import pl.velrera.customdata.model.WelcomeListActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeListTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppTestSupport.stopServer();
-    }
+public class WelcomeListTest extends AppTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.newProcess();
         AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
     }
 
