@@ -79,7 +79,6 @@ public class LoginTest extends AppTestSupport {
         assertTrue(Launcher.launch() instanceof WelcomeActivity);
 
         MainActivity.settings.setString("hash", "abd");
-        MainActivity.settings.setString("session", "762b519c10ad7de494af2b969d368d5499724f48");
         MainActivity.getDb().getDb().delete("settings", "ident = ? AND valueString = ?", new String[]{"hash", "abc"});
         AppTestSupport.newProcess();
         assertTrue(Launcher.launch() instanceof LoginActivity);
