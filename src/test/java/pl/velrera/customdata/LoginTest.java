@@ -39,8 +39,7 @@ public class LoginTest extends AppTestSupport {
         screen = Launcher.await(screen, s -> s instanceof LoginActivity);
         assertTrue(screen instanceof LoginActivity);
 
-        AppTestSupport.newProcess();
-        screen = AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
+        screen = AppTestSupport.login(screen, "crew1", "tajne1", AppTestSupport::synchronised);
         assertTrue(screen instanceof WelcomeActivity);
 
         // MainActivity's own menu, on the list screen
