@@ -172,7 +172,9 @@ public class CustomDataServer {
     }
 
     static String randomHex() {
-        return String.format("%032x", new java.math.BigInteger(1, random.generateSeed(16)));
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        return String.format("%032x", new java.math.BigInteger(1, bytes));
     }
 
     /** Form fields go into form; a file part's content into files and its file name into form, both under the field's name. */
