@@ -64,6 +64,7 @@ public class AppTestSupport {
 
     static void startServer(String... lastVersion) throws IOException {
         uploads = Files.createTempDirectory("uploads").toFile();
+        serverOutput.clear();
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "stubs/CustomDataServer.java", "0", "stubs/data.txt", uploads.getPath()));
         command.addAll(Arrays.asList(lastVersion));
