@@ -24,6 +24,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import pl.velrera.customdata.model.DbModelJobs;
 import pl.velrera.customdata.model.DbModelSettings;
+import pl.velrera.customdata.model.WelcomeListActivity;
 
 public class MainActivity extends ActionBarActivity {
 
@@ -318,6 +319,7 @@ public class MainActivity extends ActionBarActivity {
         else {
             if (id == R.id.btnGoList) {
                 Log.d(APP_TAG, "Go to list!");
+                startActivity(new Intent(this, WelcomeListActivity.class));
             }
 
             outcome = super.onOptionsItemSelected(item);

@@ -986,7 +986,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
             item_cnt = true;
         }
 
-        return item_cnt;
+        return item_cnt || super.onOptionsItemSelected(item);
     }
 
     @Override
