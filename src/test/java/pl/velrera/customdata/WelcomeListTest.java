@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
@@ -23,9 +23,11 @@ import pl.velrera.customdata.model.WelcomeListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeListTest extends AppTestSupport {
 
+    Activity welcome;
+
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
+        welcome = AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
     }
 
     static ListView cities(WelcomeListActivity screen) {
@@ -33,14 +35,13 @@ public class WelcomeListTest extends AppTestSupport {
     }
 
     @Test
-    public void tappedCityOpensItsDetail() {
-        WelcomeListActivity list = Robolectric.buildActivity(WelcomeListActivity.class).setup().get();
+    public void listItemOpensTheCitiesAndATappedCityItsDetail() {
+        shadowOf(welcome).clickMenuItem(R.id.btnGoList);
+        WelcomeListActivity list = (WelcomeListActivity) Launcher.follow(welcome);
         assertEquals("Lipno\nWichowo\n", Launcher.texts(cities(list)));
 
         cities(list).performItemClick(null, 1, 0);
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals("2", detail.getStringExtra("item_id"));
-        WelcomeDetailActivity screen = Robolectric.buildActivity(WelcomeDetailActivity.class, detail).setup().get();
+        WelcomeDetailActivity screen = (WelcomeDetailActivity) Launcher.follow(list);
         assertEquals("Wichowo\nLeśna\n", Launcher.texts(screen.findViewById(R.id.welcome_detail_container)));
     }
 
