@@ -40,6 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.velrera.customdata.database.DbAdapter;
+import pl.velrera.customdata.database.DbTableHelper;
+import pl.velrera.customdata.model.DbModelJobs;
+import pl.velrera.customdata.model.DbModelSettings;
+
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest extends AppTestSupport {
     Activity screen;
@@ -242,6 +247,16 @@ public class WelcomeTest extends AppTestSupport {
     public void insertRefusesUnknownTableOrColumnAndCancelKeepsTheCount() {
         assertEquals(0, MainActivity.getDb().insert("street_number", new String[]{"sa_id"}, new String[]{"1"}));
         assertEquals(0, MainActivity.getDb().insert("city", new String[]{"c_id", "c_title"}, new String[]{"9", "Nowe"}));
+        assertEquals("Wichowo", MainActivity.getDb().getString("city", "c_name", "c_id = 2"));
+
+        // a second adapter, while the app's is open, keeps its own connection
+        MainActivity.getDb().open();
+        DbTableHelper tables = new DbTableHelper(screen);
+        new DbModelSettings(tables);
+        new DbModelJobs(tables);
+        DbAdapter second = new DbAdapter(screen, tables, false, false);
+        second.close();
+        assertTrue(second.insert("accounts", new String[]{"a_id", "a_name"}, new String[]{"9", "Nowe"}) > 0);
 
         screen = tap(tap(tap(screen, 0), 0), 0);
         list(screen).performItemClick(null, 0, 0);

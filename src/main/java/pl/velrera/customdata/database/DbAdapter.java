@@ -29,10 +29,9 @@ public class DbAdapter {
 	 */
 	private static DbTableHelper tables = null;
 	/**
-	 * Static and shared by every instance: while true, open() on any adapter skips creating a
-	 * connection, and close() on any adapter resets it.
+	 * While true, open() skips creating a connection, and close() resets it.
 	 */
-	public static boolean db_is_open = false;
+	public boolean db_is_open = false;
 	
 	/**
 	 * Ensures the database file is deleted at most once per adapter, even across repeated
@@ -74,6 +73,7 @@ public class DbAdapter {
 				on_start_drop = false;
 				Log.d(DEBUG_TAG, "Drop database");
 				context.deleteDatabase(DB_NAME);
+				DbHelper.onCreateExec = 0;
 			}
 			dbHelper = new DbHelper(context, DB_NAME, null, DB_VERSION);	
 			// Falls back to a read-only handle when a writable one cannot be obtained; writes
@@ -88,8 +88,7 @@ public class DbAdapter {
 			
 			db_is_open = true; 
 		}
-		// When already open, returns the helper this instance last created, which is null if this
-		// instance never opened one.
+		// When already open, returns the helper this instance last created.
 		return (dbHelper);
 	}
 	
@@ -286,11 +285,12 @@ public class DbAdapter {
 	public String getString(String table, String return_column, String where){
 		
 		int done = -1;
+		String value = "";
 		
 		String tab_arr[] = tables.getTables();
 		
 		for(int i = 0; i < tables.getTablesCount() && done == -1; i++){
-			if(tab_arr[i] == table){
+			if(tab_arr[i].equals(table)){
 				done = i;
 			}
 		}
@@ -301,18 +301,21 @@ public class DbAdapter {
 				open();
 			}
 			
-			Cursor results = db.rawQuery("SELECT * FROM", null);
-			
+			Cursor results = db.query(table, new String[]{return_column}, where, null, null, null, null);
+			if(results.moveToFirst()){
+				value = results.getString(0);
+			}
+			results.close();
 		}
 		
-		return "";
+		return value;
 	}
 	
 	
 	public static class DbHelper extends SQLiteOpenHelper{
 		/**
-		 * Static, so tables are built only on the first onCreate in the process. Later calls,
-		 * including those from onUpgrade or after the file is deleted, create nothing.
+		 * Static, so tables are built only on the first onCreate in the process, or the first
+		 * after open() deleted the file. Other calls, including those from onUpgrade, create nothing.
 		 */
 		private static int onCreateExec = 0;
 		public DbHelper(Context context, String name,
