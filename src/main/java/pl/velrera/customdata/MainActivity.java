@@ -159,6 +159,7 @@ public class MainActivity extends ActionBarActivity {
                 init_new_structure = true;
 
                 mainAction();
+                return;
             }
 
             Log.d(APP_TAG, "Selected account is " + selected_account + " | " + api_updated);
@@ -192,12 +193,13 @@ public class MainActivity extends ActionBarActivity {
                 if( mainCursor != null && mainCursor.moveToFirst() ) {
                     Log.d(APP_TAG, "run cursor");
                     while( !mainCursor.isAfterLast()) {
-                        selected_account_name = mainCursor.getString(1);
+                        selected_account_name = mainCursor.getString(0);
 
                         Log.d(APP_TAG, "set selected_account_name = " + mainCursor.getString(0));
                         mainCursor.moveToNext();
                     }
                 }
+                mainCursor.close();
 
                 startActivity(new Intent(this, WelcomeActivity.class));
             } else {

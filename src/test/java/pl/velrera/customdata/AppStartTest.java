@@ -1,6 +1,9 @@
 package pl.velrera.customdata;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -12,7 +15,9 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.velrera.customdata.model.DbModelJobs;
 
@@ -25,7 +30,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void freshInstallCreatesTablesAndShowsLogin() {
+    public void freshInstallCreatesTablesAndShowsLogin() throws Exception {
         Activity screen = Launcher.launch();
 
         assertTrue(screen instanceof LoginActivity);
@@ -38,5 +43,13 @@ public class AppStartTest {
         Set<String> defined = new TreeSet<>(Arrays.asList(DbModelJobs.tableNames));
         defined.add("settings");
         assertTrue(tables.containsAll(defined));
+
+        // without its settings table, the start builds the database again and shows the login once
+        MainActivity.getDb().getDb().execSQL("DROP TABLE settings");
+        AppTestSupport.newProcess();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Z", MainActivity.api_updated);
     }
 }

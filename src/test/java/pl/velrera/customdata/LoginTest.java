@@ -29,6 +29,7 @@ public class LoginTest extends AppTestSupport {
 
         AppTestSupport.newProcess();
         assertTrue(Launcher.launch() instanceof WelcomeActivity);
+        assertEquals("Rejon Północ", MainActivity.selected_account_name);
     }
 
     @Test
@@ -79,6 +80,11 @@ public class LoginTest extends AppTestSupport {
 
         MainActivity.settings.setString("hash", "abd");
         MainActivity.getDb().getDb().delete("settings", "ident = ? AND valueString = ?", new String[]{"hash", "abc"});
+        AppTestSupport.newProcess();
+        assertTrue(Launcher.launch() instanceof LoginActivity);
+
+        MainActivity.getDb().delete("settings", "ident = ?", new String[]{"login"});
+        MainActivity.settings.setString("login", "crew1");
         AppTestSupport.newProcess();
         assertTrue(Launcher.launch() instanceof LoginActivity);
     }

@@ -122,6 +122,7 @@ public class DbModelSettings extends MainActivity {
                     setString("selected_account", "1");
                     selected_account = "1";
                 }
+                cursor.close();
             }
             Db.close();
         } else {
@@ -201,7 +202,7 @@ public class DbModelSettings extends MainActivity {
     /**
      * The session value must equal SHA1 of the login's part before '@', then the hash, then the
      * part after '@'. For example, login "a@b" with hash "h" gives SHA1("ahb"). A login without
-     * '@' leaves split with one piece, and pieces[1] then throws.
+     * '@' is not logged in.
      */
     public boolean isLoggedIn() throws UnsupportedEncodingException, NoSuchAlgorithmException {
         String[] test = new String[2];
@@ -214,7 +215,7 @@ public class DbModelSettings extends MainActivity {
             if(ident[i].matches("session")){
                 test = getStringByIdent("login");
                 testHash = getStringByIdent("hash");
-                if(test[0] == "yes" && testHash[0] == "yes"){
+                if(test[0] == "yes" && testHash[0] == "yes" && test[1].contains("@")){
                     Log.d(SETTINGS_LOG_TAB, "account found");
                     pieces = test[1].split("@");
                     test_sha1[1] = SHA1.SHA1(pieces[0] + testHash[1] + pieces[1]);
