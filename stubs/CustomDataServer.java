@@ -34,8 +34,7 @@ public class CustomDataServer {
     static Map<String, String> tokens = new HashMap<>();
     static Map<String, List<Object>> data = new HashMap<>();
     static List<Object> jobs = new ArrayList<>();
-    static String appName = "", updateUrl = "";
-    static double lastVersion;
+    static String appName = "", updateUrl = "", lastVersion = "";
     static File uploads;
     static SecureRandom random = new SecureRandom();
 
@@ -54,7 +53,7 @@ public class CustomDataServer {
             switch (f[0]) {
                 case "crew": passwords.put(f[1], f[2]); break;
                 case "app_name": appName = f[1]; break;
-                case "lastVersion": lastVersion = Double.parseDouble(f[1]); break;
+                case "lastVersion": lastVersion = f[1]; break;
                 case "update_url": updateUrl = f[1]; break;
                 case "account": data.get(f[0]).add(row(ACCOUNT, f)); break;
                 case "city": data.get(f[0]).add(row(CITY, f)); break;
@@ -63,7 +62,7 @@ public class CustomDataServer {
             }
         }
         if (args.length > 3) {
-            lastVersion = Double.parseDouble(args[3]);
+            lastVersion = args[3];
         }
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -75,6 +75,15 @@ public class SyncTest {
     }
 
     @Test
+    public void emptyVersionStillLoadsServerData() throws Exception {
+        AppTestSupport.startServer("");
+        Activity screen = AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
+
+        assertTrue(AppTestSupport.synchronised(screen));
+        assertEquals(3, count("city"));
+    }
+
+    @Test
     public void refusedTokenLogsOut() throws Exception {
         AppTestSupport.startServer();
         Activity screen = AppTestSupport.login(Launcher.launch(), "crew1", "tajne1", AppTestSupport::synchronised);
