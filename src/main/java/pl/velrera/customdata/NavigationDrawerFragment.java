@@ -88,6 +88,7 @@ public class NavigationDrawerFragment extends Fragment {
             } else {
                 Log.d("AppDebug::Drawer", "cursor is broken!!!!!");
             }
+            cursor.close();
         }
 
         int length = 7;
@@ -145,6 +146,7 @@ public class NavigationDrawerFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         Log.d("AppDebug::Drawer", "account_name = "+account_name+", step = "+step+", query wazne "+query);
 
