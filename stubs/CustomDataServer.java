@@ -1,15 +1,19 @@
 /*
  * Stand-in for the app's server, which can't be had here: a small working replacement that answers
- * the app's POSTs to /customData/ (actions login, test, import, import with getData=download, logout)
- * from a plain data file, keeps the uploaded jobs in memory and saves the uploaded photos.
+ * the app's POSTs to https://.../customData/ (actions login, test, import, import with
+ * getData=download, logout) from a plain data file, keeps the uploaded jobs in memory and saves the
+ * uploaded photos. Its key and certificate (for 127.0.0.1 and localhost) are made once, with the
+ * JDK's keytool, in target/stub-server.p12; the tests trust that file.
  * JDK only, run as a single source file:
  *   java stubs/CustomDataServer.java [port] [data file] [upload folder] [lastVersion]
  * Port 0 takes a free port; the first line printed names the address.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,12 +21,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CustomDataServer {
     static final String[] ACCOUNT = {"a_id", "a_name", "a_active"};
@@ -37,8 +45,9 @@ public class CustomDataServer {
     static String appName = "", updateUrl = "", lastVersion = "";
     static File uploads;
     static SecureRandom random = new SecureRandom();
+    static final String KEY_STORE = "target/stub-server.p12", KEY_PASSWORD = "stubserver";
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String dataFile = args.length > 1 ? args[1] : "stubs/data.txt";
         uploads = new File(args.length > 2 ? args[2] : "target/uploads");
@@ -65,7 +74,21 @@ public class CustomDataServer {
             lastVersion = args[3];
         }
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (!new File(KEY_STORE).exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEY_STORE,
+                    "-storepass", KEY_PASSWORD, "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "3650").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(KEY_STORE), KEY_PASSWORD.toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/customData/", CustomDataServer::handle);
         server.start();
         System.out.println("CustomData stub server on 127.0.0.1:" + server.getAddress().getPort());

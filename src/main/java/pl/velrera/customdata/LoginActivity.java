@@ -61,7 +61,7 @@ public class LoginActivity extends MainActivity {
 
         client = new AsyncHttpClient();
 
-        String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+        String url = "https://" + url_modify(pieces1[1]) + "/customData/";
         Log.d("AppDebug:POST", "doLogin(): Sending query to " + url);
 
         client.post(url, postParams, new JsonHttpResponseHandler() {

@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity {
                 postParams.put("token", userToken);
                 postParams.put("action", "logout");
 
-                String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+                String url = "https://" + url_modify(pieces1[1]) + "/customData/";
                 Log.d(APP_TAG + ":POST", "Sending query to " + url);
 
                 client = new AsyncHttpClient();

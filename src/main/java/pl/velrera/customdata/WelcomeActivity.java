@@ -1012,7 +1012,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
             postParams.put("token", userToken);
             postParams.put("action", "logout");
 
-            String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+            String url = "https://" + url_modify(pieces1[1]) + "/customData/";
             Log.d("AppDebug:POST", "Sending query to " + url);
             client.post(url, postParams, new JsonHttpResponseHandler() {
                 @Override
@@ -1092,7 +1092,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
             postParams.put("token", userToken);
             postParams.put("action", "test");
 
-            String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+            String url = "https://" + url_modify(pieces1[1]) + "/customData/";
             Log.d("AppDebug:POST", "doSynchTest(): Sending query to " + url);
 
             displayLoader("Krok 0 / 3");
@@ -1190,7 +1190,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
         Log.d("AppDebug:POST", "Put object");
         postParams.put("export", elem);
 
-        String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+        String url = "https://" + url_modify(pieces1[1]) + "/customData/";
         Log.d("AppDebug:POST", "doSynchCount(): Sending query to " + url);
 
         client.post(url, postParams, new JsonHttpResponseHandler() {
@@ -1290,7 +1290,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
         }
 
 
-        String url = "http://" + url_modify(pieces1[1]) + "/customData/";
+        String url = "https://" + url_modify(pieces1[1]) + "/customData/";
         Log.d("AppDebug:POST", "doSynchFinal(): Sending query to " + url);
         client.post(url, postParams, new JsonHttpResponseHandler() {
             @Override
