@@ -1262,7 +1262,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
 
         postParams.put("user", userLogin);
         postParams.put("token", userToken);
-        postParams.put("version", 0.95);
+        postParams.put("version", appVersion);
         postParams.put("action", "import");
         postParams.put("getData", "download");
 
@@ -1310,12 +1310,12 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
                     cities = response.getJSONObject("response").getJSONArray("cities");
                     streets = response.getJSONObject("response").getJSONArray("streets");
                     street_addresses = response.getJSONObject("response").getJSONArray("street_addresses");
-                    if((!response.getJSONObject("response").getString("lastVersion").equals(""))&&(0.95 < response.getJSONObject("response").getDouble("lastVersion"))) {
+                    if((!response.getJSONObject("response").getString("lastVersion").equals(""))&&(appVersion < response.getJSONObject("response").getDouble("lastVersion"))) {
                         newVersionAvaliable = true;
                         update_url = response.getJSONObject("response").getString("update_url");
                     }
 
-                    Log.d("AppDebug:POST:onSuccess", "update status: 0.95 < "+response.getJSONObject("response").getString("lastVersion"));
+                    Log.d("AppDebug:POST:onSuccess", "update status: "+appVersion+" < "+response.getJSONObject("response").getString("lastVersion"));
                 } catch (JSONException e) {
                     Log.d("AppDebug:POST:onSuccess", "Parse error!");
                     e.printStackTrace();
