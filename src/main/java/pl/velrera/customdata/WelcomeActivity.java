@@ -326,8 +326,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
                         "FROM street_address sa LEFT JOIN job_complete jc ON jc.sa_id = sa.sa_id " +
                         "where sa.s_id = " + itemParentSelectedId + " AND sa.a_ref_id = ? ORDER BY sa.sa_sort ASC";
 
-                String debug = "Execute " + query ;
-                Log.d("AppDebug", debug);
+                Log.d("AppDebug", "Execute " + query);
 
                 cursor = Db.getDb().rawQuery(query, new String[]{"" + selected_account});
                 if (cursor != null) {
@@ -505,10 +504,8 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CheckBox cb = ((CheckBox) view);
-                        boolean onserver_ = cb.isChecked();
-
-                        trashCountStack[checkboxLp] = (onserver_) ? 1 : 0;
+                        CheckBox cb = (CheckBox) view;
+                        trashCountStack[checkboxLp] = cb.isChecked() ? 1 : 0;
                         Log.d("AppDebug", "select checkbox = " + trashCountStack[checkboxLp]);
                     }
                 }, new View.OnClickListener() {
@@ -751,8 +748,7 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
 
         Db.delete("job_complete", "sa_id = " + values[0] + " AND s_id = " + values[1]);
 
-        long id = 0;
-        id = Db.insert("job_complete", col_names, values);
+        long id = Db.insert("job_complete", col_names, values);
 
         if( 0 < id ) {
             Log.d("AppDebug",  "id = " + id);
@@ -785,10 +781,8 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
         adapter_trash.setCheckboxCallback(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckBox cb = ((CheckBox) view);
-                boolean onserver_ = cb.isChecked();
-
-                trashCountStack[checkboxLp] = (onserver_) ? 1 : 0;
+                CheckBox cb = (CheckBox) view;
+                trashCountStack[checkboxLp] = cb.isChecked() ? 1 : 0;
                 Log.d("AppDebug", "select checkbox = " + trashCountStack[checkboxLp]);
             }
         });
@@ -848,10 +842,8 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CheckBox cb = ((CheckBox) view);
-                        boolean onserver_ = cb.isChecked();
-
-                        trashCountStack[checkboxLp] = (onserver_ ) ? 1 : 0;
+                        CheckBox cb = (CheckBox) view;
+                        trashCountStack[checkboxLp] = cb.isChecked() ? 1 : 0;
                         Log.d("AppDebug", "select checkbox = " + trashCountStack[checkboxLp]);
                     }
                 }, new View.OnClickListener() {

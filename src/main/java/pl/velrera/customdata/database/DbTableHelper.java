@@ -30,8 +30,6 @@ public class DbTableHelper {
 	 */
 	public void defineTable(String key, String[] values, String[] types){
 		
-		String[] tab_copy = new String[definedTablesCount];
-		
 		// Grows the name array by one and copies the earlier names. definedTables stays null until
 		// the first call.
 		String[] tables_tmp = definedTables;

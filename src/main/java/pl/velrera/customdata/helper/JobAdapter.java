@@ -28,7 +28,6 @@ public class JobAdapter extends ArrayAdapter<JobItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	// Returns the recycled view as given, which is null when no view is available for reuse.
-    	View row = convertView;
-        return row;
+        return convertView;
     }
 }

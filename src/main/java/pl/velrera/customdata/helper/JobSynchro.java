@@ -49,10 +49,9 @@ public class JobSynchro extends MainActivity{
 			SyncHttpClient client = new SyncHttpClient();
 			RequestParams params = new RequestParams();
 			Log.d("AppDebug:POST", "Split "+userLogin);
-			String[] tmp = new String[1];
 			// The part after the first "@" becomes the host; "user@host" gives "host". A login
-			// without "@" throws at tmp[1].
-			tmp = userLogin.split("@");
+			// without "@" throws at pieces1[1].
+			String[] pieces1 = userLogin.split("@");
 			
 			params.put("user", userLogin);
 			params.put("token", userToken);
@@ -63,7 +62,7 @@ public class JobSynchro extends MainActivity{
 				params.put(keys_please[i], values_please[i]);
 			}
 			
-			String url = "https://"+url_modify(tmp[1])+"/customData/";
+			String url = "https://"+url_modify(pieces1[1])+"/customData/";
 			
 			Log.d("AppDebug:POST", "Sending query to "+url);
 			client.post(url, params, response_handler);
@@ -78,8 +77,7 @@ public class JobSynchro extends MainActivity{
 				client = new AsyncHttpClient();
 			}
 			RequestParams params = new RequestParams();
-			String[] tmp = new String[1];
-			tmp = userLogin.split("@");
+			String[] pieces1 = userLogin.split("@");
 			
 			params.put("user", userLogin);
 			params.put("token", userToken);
@@ -88,7 +86,7 @@ public class JobSynchro extends MainActivity{
 				params.put(keys_please[i], values_please[i]);
 			}
 			
-			String url = "https://"+url_modify(tmp[1])+"/customData/"+path;
+			String url = "https://"+url_modify(pieces1[1])+"/customData/"+path;
 			
 			Log.d("AppDebug:POST", "Sending query 2 to "+url);
 			client.post(url, params, response_handler);

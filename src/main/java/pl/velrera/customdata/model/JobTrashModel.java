@@ -167,8 +167,7 @@ public class JobTrashModel extends ArrayAdapter <JobTrashItem> {
                 linearMain.findViewById(R.id.itemButtonSave).setVisibility(View.VISIBLE);
                 // ustawienie selectora
                 Button deleteBtn = (Button) linearMain.findViewById(R.id.itemButtonSave);
-                String tempString = "Zapisz";
-                SpannableString spanString = new SpannableString(tempString);
+                SpannableString spanString = new SpannableString("Zapisz");
                 spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, spanString.length(), 0);
                 deleteBtn.setText(spanString);
                 deleteBtn.setOnClickListener(callback);
