@@ -903,12 +903,12 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Log.d("AppDebug:bar", "onOptionsItemSelected(" + id + ")");
-        boolean item_cnt = false;
+        boolean outcome = false;
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_logout) {
             doLogout();
-            item_cnt = true;
+            outcome = true;
         }else if(id == R.id.action_database_change) {
             String[] areas = {};
 
@@ -972,13 +972,13 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
             });
             builder.show();
 
-            item_cnt = true;
+            outcome = true;
         } else if (id == R.id.action_synchronize) {
             doSynchTest();
-            item_cnt = true;
+            outcome = true;
         }
 
-        return item_cnt || super.onOptionsItemSelected(item);
+        return outcome || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1468,8 +1468,8 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
     }
 
     public void onSectionAttached(int number) {
-        String t = listBuild();
-        if (t != "") mTitle = t;
+        String title = listBuild();
+        if (title != "") mTitle = title;
 
         Log.d("AppDebug:bar", "onSectionAttached(" + number + ") : " + mTitle);
     }

@@ -1,9 +1,6 @@
 package pl.velrera.customdata.helper;
 
 public class JobStreetAddressItem{
-	/**
-	 * Holds the streetId argument; getCityId and setCityId read and write this field.
-	 */
 	public int s_id;
 	public int id;			//identyfikator adresu
 	public String number;
@@ -28,7 +25,7 @@ public class JobStreetAddressItem{
 		return button_add;
 	}
 	
-	public int getCityId(){
+	public int getStreetId(){
 		return s_id;
 	}
 	
@@ -48,7 +45,7 @@ public class JobStreetAddressItem{
 		return id;
 	}
 	
-	public void setCityId(int s_id){
+	public void setStreetId(int s_id){
 		this.s_id = s_id;
 	}
 	

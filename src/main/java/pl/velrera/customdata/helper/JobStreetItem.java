@@ -29,11 +29,8 @@ public class JobStreetItem{
 	public int getId(){
 		return id;
 	}
-	/**
-	 * The parameter is named s_id but sets c_id.
-	 */
-	public void setCityId(int s_id){
-		this.c_id = s_id;
+	public void setCityId(int c_id){
+		this.c_id = c_id;
 	}
 	public void setName(String n){
 		name = n;

@@ -5,7 +5,7 @@ import pl.velrera.customdata.database.DbAdapter;
 import pl.velrera.customdata.database.DbTableHelper;
 
 public class DbModelJobs extends MainActivity {
-    private static final String SETTINGS_LOG_TAB = "AppDebug:DbModelJobs";
+    private static final String JOBS_LOG_TAB = "AppDebug:DbModelJobs";
 
     DbAdapter db;
     DbTableHelper tables;

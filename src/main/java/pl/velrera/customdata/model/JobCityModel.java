@@ -62,9 +62,9 @@ public class JobCityModel extends ArrayAdapter<JobCityItem> {
         } else {
             // the "add" entry shows the hidden button instead of a label
             linearMain.findViewById(R.id.itemButtonAdd).setVisibility(View.VISIBLE);
-            ImageButton deleteBtn = (ImageButton) linearMain.findViewById(R.id.itemButtonAdd);
+            ImageButton addBtn = (ImageButton) linearMain.findViewById(R.id.itemButtonAdd);
             // The listener receives this button as the clicked view.
-            deleteBtn.setOnClickListener(callback);
+            addBtn.setOnClickListener(callback);
         }
 
         return row;

@@ -78,8 +78,8 @@ public class JobStreetAddressModel extends ArrayAdapter <JobStreetAddressItem> {
             // dodanie ikonki add
             linearMain.findViewById(R.id.itemButtonAdd).setVisibility(View.VISIBLE);
             // ustawienie selectora
-            ImageButton deleteBtn = (ImageButton)linearMain.findViewById(R.id.itemButtonAdd);
-            deleteBtn.setOnClickListener(callback);
+            ImageButton addBtn = (ImageButton)linearMain.findViewById(R.id.itemButtonAdd);
+            addBtn.setOnClickListener(callback);
         }
         return row;
     }

@@ -67,8 +67,8 @@ public class JobStreetModel extends ArrayAdapter <JobStreetItem> {
             // dodanie ikonki add
             linearMain.findViewById(R.id.itemButtonAdd).setVisibility(View.VISIBLE);
             // ustawienie selectora
-            ImageButton deleteBtn = (ImageButton)linearMain.findViewById(R.id.itemButtonAdd);
-            deleteBtn.setOnClickListener(callback);
+            ImageButton addBtn = (ImageButton)linearMain.findViewById(R.id.itemButtonAdd);
+            addBtn.setOnClickListener(callback);
         }
 
         return row;

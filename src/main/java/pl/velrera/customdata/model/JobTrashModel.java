@@ -166,11 +166,11 @@ public class JobTrashModel extends ArrayAdapter <JobTrashItem> {
             if(item.isButton() && (item.getId()==0)) {
                 linearMain.findViewById(R.id.itemButtonSave).setVisibility(View.VISIBLE);
                 // ustawienie selectora
-                Button deleteBtn = (Button) linearMain.findViewById(R.id.itemButtonSave);
+                Button saveBtn = (Button) linearMain.findViewById(R.id.itemButtonSave);
                 SpannableString spanString = new SpannableString("Zapisz");
                 spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, spanString.length(), 0);
-                deleteBtn.setText(spanString);
-                deleteBtn.setOnClickListener(callback);
+                saveBtn.setText(spanString);
+                saveBtn.setOnClickListener(callback);
             }else{
                 linearMain.findViewById(R.id.itemCheckbox).setVisibility(View.VISIBLE);
                 CheckBox checkbox = ((CheckBox)linearMain.findViewById(R.id.itemCheckbox));

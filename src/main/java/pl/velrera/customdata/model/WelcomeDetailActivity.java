@@ -49,18 +49,18 @@ public class WelcomeDetailActivity extends MainActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home navigates up to WelcomeListActivity and reports the item handled. Every other item
         // is left to MainActivity.
-        boolean t = false;
+        boolean outcome = false;
         int id = item.getItemId();
         if (id == android.R.id.home)
         {
             // This ID represents the Home or Up button; navigate up to the list.
             navigateUpTo(new Intent(this, WelcomeListActivity.class));
-            t = true;
+            outcome = true;
         }else{
-            t = super.onOptionsItemSelected(item);
+            outcome = super.onOptionsItemSelected(item);
         }
 
-        return t ;
+        return outcome;
     }
 
 
