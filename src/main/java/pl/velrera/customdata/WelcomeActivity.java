@@ -1536,11 +1536,9 @@ public class WelcomeActivity extends MainActivity implements NavigationDrawerFra
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             try {
-                Uri fileUri = null;
-
                 String photoName = "" + selected_account + "_" + itemSelectedId + "_" + itemParentSelectedId + "_" + itemStreetId + "_" + adapter_trash.getFinalPosition();
 
-                fileUri = Uri.fromFile(createImageFile(photoName));
+                Uri fileUri = Uri.fromFile(createImageFile(photoName));
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 takePictureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);

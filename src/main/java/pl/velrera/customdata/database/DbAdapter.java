@@ -46,8 +46,7 @@ public class DbAdapter {
 	
 	public Cursor DbDropTable(String table){
 		Log.d(DEBUG_TAG, "Drop table '"+table+"'");
-		Cursor r = getDb().rawQuery(DROP_TABLE + table, null);
-		return (r);
+		return (getDb().rawQuery(DROP_TABLE + table, null));
 	}
 
 	
@@ -116,9 +115,7 @@ public class DbAdapter {
                 " WHERE type='table'";
 		
 		Log.d(DEBUG_TAG, "execute "+mySql);
-		Cursor c = getDb().rawQuery(mySql, null);
-		
-		return (c);
+		return (getDb().rawQuery(mySql, null));
 
 	}
 	
